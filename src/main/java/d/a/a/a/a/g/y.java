@@ -1,0 +1,7 @@
+package d.a.a.a.a.g;
+
+/**
+ * Marker interface with no members.
+ */
+public interface y {
+}

@@ -1,0 +1,26 @@
+package mobi.allalix.refreshrate.b;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * A row in the app list, sorted by label with case ignored.
+ */
+public class AppInfo implements Comparable {
+    public String label;
+    public String packageName;
+    public String modeText;
+    public Drawable icon;
+
+    public int compareTo(Object o) {
+        AppInfo f = (AppInfo) o;
+        // Throws if either label is null.
+        return label.toLowerCase().compareTo(f.label.toLowerCase());
+    }
+
+    public AppInfo(AppLoader appLoader, String label, String packageName, String modeText, Drawable icon) {
+        this.label = label;
+        this.packageName = packageName;
+        this.modeText = modeText;
+        this.icon = icon;
+    }
+}
