@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Display;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.leanback.preference.i;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -27,7 +27,7 @@ import mobi.allalix.refreshrate.services.WindowChangeDetectingService;
  * picked by the "root" argument. A null root is the top screen; "appkeyN" is the page for the app
  * at index N of apps.listApps().
  */
-public class RefreshRateSettingsFragment extends i {
+public class RefreshRateSettingsFragment extends LeanbackPreferenceFragmentCompat {
     AppLoader apps;
     AppPreferences settings;
     AlertDialog keyDialog;
@@ -38,76 +38,76 @@ public class RefreshRateSettingsFragment extends i {
     AlertDialog startupDialog;
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         Preference p;
-        if (preference.l() == null)
-            return super.b(preference);
-        else if (preference.l().equals("mobi.allalix.refreshrate.PREF_SHOW_SYSTEM_APPS")) {
+        if (preference.getKey() == null)
+            return super.onPreferenceTreeClick(preference);
+        else if (preference.getKey().equals("mobi.allalix.refreshrate.PREF_SHOW_SYSTEM_APPS")) {
             refreshAppList();
         }
-        else if (preference.l().equals("prefs_osd_shortcut_set_key")) {
+        else if (preference.getKey().equals("prefs_osd_shortcut_set_key")) {
             pendingAction = "osd";
             showKeyPressDialog();
         }
-        else if (preference.l().equals("prefs_home_shortcut_set_key")) {
+        else if (preference.getKey().equals("prefs_home_shortcut_set_key")) {
             pendingAction = "home";
             showKeyPressDialog();
         }
-        else if (preference.l().equals("prefs_recents_shortcut_set_key")) {
+        else if (preference.getKey().equals("prefs_recents_shortcut_set_key")) {
             pendingAction = "recents";
             showKeyPressDialog();
         }
-        else if (preference.l().equals("prefs_vol_up_shortcut_set_key")) {
+        else if (preference.getKey().equals("prefs_vol_up_shortcut_set_key")) {
             pendingAction = "volup";
             showKeyPressDialog();
         }
-        else if (preference.l().equals("prefs_match_shortcut_set_key")) {
+        else if (preference.getKey().equals("prefs_match_shortcut_set_key")) {
             pendingAction = "match";
             showKeyPressDialog();
         }
-        else if (preference.l().equals("prefs_vol_down_shortcut_set_key")) {
+        else if (preference.getKey().equals("prefs_vol_down_shortcut_set_key")) {
             pendingAction = "voldown";
             showKeyPressDialog();
         }
-        else if (preference.l().equals("prefs_recents_shortcut_clear_key")) {
+        else if (preference.getKey().equals("prefs_recents_shortcut_clear_key")) {
             settings.setRecentsButtonKeycode(-1);
             p = findPreference("prefs_recents_shortcut_set_key");
-            if (p != null) p.a("NOT SET");
+            if (p != null) p.setSummary("NOT SET");
         }
-        else if (preference.l().equals("prefs_vol_up_shortcut_clear_key")) {
+        else if (preference.getKey().equals("prefs_vol_up_shortcut_clear_key")) {
             settings.setHomeVolUpKeycode(-1);
             p = findPreference("prefs_vol_up_shortcut_set_key");
-            if (p != null) p.a("NOT SET");
+            if (p != null) p.setSummary("NOT SET");
         }
-        else if (preference.l().equals("prefs_match_shortcut_clear_key")) {
+        else if (preference.getKey().equals("prefs_match_shortcut_clear_key")) {
             settings.setMatchButtonKeycode(-1);
             p = findPreference("prefs_match_shortcut_set_key");
-            if (p != null) p.a("NOT SET");
+            if (p != null) p.setSummary("NOT SET");
         }
-        else if (preference.l().equals("prefs_vol_down_shortcut_clear_key")) {
+        else if (preference.getKey().equals("prefs_vol_down_shortcut_clear_key")) {
             settings.setHomeVolDownKeycode(-1);
             p = findPreference("prefs_vol_down_shortcut_set_key");
-            if (p != null) p.a("NOT SET");
+            if (p != null) p.setSummary("NOT SET");
         }
-        else if (preference.l().equals("prefs_osd_shortcut_clear_key")) {
+        else if (preference.getKey().equals("prefs_osd_shortcut_clear_key")) {
             settings.setOsdButtonKeycode(-1);
             p = findPreference("prefs_osd_shortcut_set_key");
-            if (p != null) p.a("NOT SET");
+            if (p != null) p.setSummary("NOT SET");
         }
-        else if (preference.l().equals("prefs_home_shortcut_clear_key")) {
+        else if (preference.getKey().equals("prefs_home_shortcut_clear_key")) {
             settings.setHomeButtonKeycode(-1);
             p = findPreference("prefs_home_shortcut_set_key");
-            if (p != null) p.a("NOT SET");
+            if (p != null) p.setSummary("NOT SET");
         }
-        else if (preference.l().equals("prefs_app_shortcut_set_key")) {
+        else if (preference.getKey().equals("prefs_app_shortcut_set_key")) {
             pendingAction = "app";
             showKeyPressDialog();
         }
-        else if (preference.l().equals("prefs_app_startup_key")) {
+        else if (preference.getKey().equals("prefs_app_startup_key")) {
             // The parent screen key is "appkey" plus an index into apps.listApps(), so the list
             // order must match the order used when the app screens were filled; "appkey7" maps to
             // index 7.
-            int index = Integer.parseInt(preference.getParent().l().replace("appkey", ""));
+            int index = Integer.parseInt(preference.getParent().getKey().replace("appkey", ""));
             AppInfo app = apps.listApps().get(index);
 
             // A second click while the picker is open closes it and does not open a new one, so
@@ -115,7 +115,7 @@ public class RefreshRateSettingsFragment extends i {
             if (startupDialog != null && startupDialog.isShowing()) {
                 startupDialog.hide();
                 startupDialog = null;
-                return super.b(preference);
+                return super.onPreferenceTreeClick(preference);
             }
             // The picker result goes to RefreshRateCallback, which gets this package name so the
             // chosen mode is stored for this app.
@@ -129,10 +129,10 @@ public class RefreshRateSettingsFragment extends i {
             } catch (Exception e) {
             }
         }
-        else if (preference.l().equals("prefs_app_shortcut_clear_key")) {
+        else if (preference.getKey().equals("prefs_app_shortcut_clear_key")) {
             // This clear item sits one level deeper than the other per-app items, so the app index
             // comes from the grandparent's key.
-            int index = Integer.parseInt(preference.getParent().getParent().l().replace("appkey", ""));
+            int index = Integer.parseInt(preference.getParent().getParent().getKey().replace("appkey", ""));
             AppInfo app = apps.listApps().get(index);
             int oldkey = settings.getAppKeycode(app.packageName);
 
@@ -143,50 +143,50 @@ public class RefreshRateSettingsFragment extends i {
 
             settings.setAppKeycode(app.packageName, -1);
             p = findPreference("prefs_app_shortcut_set_key");
-            if (p != null) p.a("NOT SET");
+            if (p != null) p.setSummary("NOT SET");
         }
-        else if (preference.l().equals("prefs_auto_app_key")) {
-            int index = Integer.parseInt(preference.getParent().l().replace("appkey", ""));
+        else if (preference.getKey().equals("prefs_auto_app_key")) {
+            int index = Integer.parseInt(preference.getParent().getKey().replace("appkey", ""));
             AppInfo app = apps.listApps().get(index);
-            // By the time this click is handled the switch already holds its new state, so M() is
+            // By the time this click is handled the switch already holds its new state, so isChecked() is
             // the value to save.
-            boolean isAuto = ((SwitchPreference)preference).M();
+            boolean isAuto = ((SwitchPreference)preference).isChecked();
 
             settings.setAutoEnabled(app.packageName, isAuto);
         }
-        else if (preference.l().equals("prefs_app_manual_match_key")) {
-            int index = Integer.parseInt(preference.getParent().l().replace("appkey", ""));
+        else if (preference.getKey().equals("prefs_app_manual_match_key")) {
+            int index = Integer.parseInt(preference.getParent().getKey().replace("appkey", ""));
             AppInfo app = apps.listApps().get(index);
-            boolean isKey = ((SwitchPreference)preference).M();
+            boolean isKey = ((SwitchPreference)preference).isChecked();
 
             settings.setMatchKey(app.packageName, isKey);
         }
-        else if (preference.l().equals("prefs_app_display_framerate_key")) {
-            int index = Integer.parseInt(preference.getParent().l().replace("appkey", ""));
+        else if (preference.getKey().equals("prefs_app_display_framerate_key")) {
+            int index = Integer.parseInt(preference.getParent().getKey().replace("appkey", ""));
             AppInfo app = apps.listApps().get(index);
-            boolean isEnabled = ((SwitchPreference)preference).M();
+            boolean isEnabled = ((SwitchPreference)preference).isChecked();
 
             settings.setAutoDisplayRates(app.packageName, isEnabled);
         }
-        else if (preference.l().equals("prefs_auto_reset_key")) {
-            int index = Integer.parseInt(preference.getParent().l().replace("appkey", ""));
+        else if (preference.getKey().equals("prefs_auto_reset_key")) {
+            int index = Integer.parseInt(preference.getParent().getKey().replace("appkey", ""));
             AppInfo app = apps.listApps().get(index);
-            boolean isReset = ((SwitchPreference)preference).M();
+            boolean isReset = ((SwitchPreference)preference).isChecked();
 
             settings.setAutoReset(app.packageName, isReset);
         }
-        else if (preference.getParent() != null && preference.getParent().l() != null &&
-                preference.getParent().l().equals("prefs_whitelist_screen_key")) {
+        else if (preference.getParent() != null && preference.getParent().getKey() != null &&
+                preference.getParent().getKey().equals("prefs_whitelist_screen_key")) {
             // Any checkbox under the whitelist screen changes the allowed modes, so the matching
             // list is rebuilt after each toggle.
             displayModes.updateMatchingModes();
         }
 
-        return super.b(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    protected void ma() {
+    protected void onBindPreferences() {
         updateWhitelistSummary();
         Preference p = findPreference("mobi.allalix.refreshrate.PREF_AUTO_DELAY");
         if (p != null) {
@@ -202,7 +202,7 @@ public class RefreshRateSettingsFragment extends i {
             if (queueDelay > 12)
                 delayText = ((queueDelay * 5) / 60) + " minutes";
 
-            p.a(delayText);
+            p.setSummary(delayText);
         }
         refreshAppList();
         updateAppPreferences();
@@ -210,7 +210,7 @@ public class RefreshRateSettingsFragment extends i {
 
     // Stores a pressed key as the shortcut of the app shown on this screen
     void saveAppShortcutKey(int keycode) {
-        String keyName = k().getString("root", null);
+        String keyName = getArguments().getString("root", null);
         if (keyName != null && keyName.contains("appkey")) {
             int index = Integer.parseInt(keyName.replace("appkey", ""));
             AppInfo app = apps.listApps().get(index);
@@ -220,11 +220,11 @@ public class RefreshRateSettingsFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // Pushed before anything else so SettingsFragment.screenStack always matches the visible
-        // screen; P() pops it.
+        // screen; onDetach() pops it.
         SettingsFragment.screenStack.push(this);
-        super.a(context);
+        super.onAttach(context);
 
         // If the context is not a FragmentActivity, host stays null and the objects built below
         // get null.
@@ -237,7 +237,7 @@ public class RefreshRateSettingsFragment extends i {
         keyReceiver = new ShortcutKeyReceiver(this);
 
         // The receiver gets key presses sent by the accessibility service while a bind dialog is
-        // open. It is unregistered in P().
+        // open. It is unregistered in onDetach().
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("mobi.allalix.refreshrate.AccessibilityService.keypressed");
@@ -248,39 +248,39 @@ public class RefreshRateSettingsFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // With no arguments, neither the root nor the resource is known, so nothing is built.
-        if (k() == null)
+        if (getArguments() == null)
             return;
 
-        String keyName = k().getString("root", null);
-        int res = k().getInt("preferenceResource");
+        String keyName = getArguments().getString("root", null);
+        int res = getArguments().getInt("preferenceResource");
         
         if (keyName == null) {
             // A null root means the top screen: the whole resource is loaded and the app entries
             // are filled in.
-            c(res);
+            addPreferencesFromResource(res);
             refreshAppList();
         }
         else {
-            a(res, keyName);
+            setPreferencesFromResource(res, keyName);
 
             if (keyName.equals("prefs_whitelist_screen_key")) {
                 PreferenceScreen screen = (PreferenceScreen)findPreference("prefs_whitelist_screen_key");
                 if (screen != null) {
                     // Existing children are removed so that reopening the screen does not add the
                     // mode checkboxes twice.
-                    screen.Q();
+                    screen.removeAll();
                     ArrayList<Display.Mode> matchingModes = displayModes.getSameResolutionModes();
                     for (Display.Mode mode : matchingModes) {
                         CheckBoxPreference chk = new CheckBoxPreference(host, null);
                         // The refresh rate is cut to an int both for the lookup and for the key,
                         // so modes such as 59.94 and 60 share one entry.
                         boolean checked = settings.isWhitelisted((int) mode.getRefreshRate());
-                        chk.e(checked);
-                        chk.d("mobi.allalix.refreshrate.PREF_WHITELIST_PREFIX" + (int) mode.getRefreshRate());
-                        chk.b(displayModes.formatMode(mode, true));
-                        screen.c(chk);
+                        chk.setChecked(checked);
+                        chk.setKey("mobi.allalix.refreshrate.PREF_WHITELIST_PREFIX" + (int) mode.getRefreshRate());
+                        chk.setTitle(displayModes.formatMode(mode, true));
+                        screen.addPreference(chk);
                     }
                 }
             }
@@ -312,28 +312,24 @@ public class RefreshRateSettingsFragment extends i {
         SwitchPreference p = (SwitchPreference)findPreference("mobi.allalix.refreshrate.PREF_AUTO_CHANGE_ENABLED");
         if (p != null) {
             // Notify the window detection service when the switch is turned on
-            p.a((preference, newValue) -> {
-                // Only turning the switch on notifies the service. Returning true lets the new
-                // value be saved.
-                if ((Boolean) newValue)
-                    WindowChangeDetectingService.onSettingEnabled();
-                return true;
-            });
+            p.setOnPreferenceChangeListener(PreferenceChangeHandler.INSTANCE);
         }
 
         p = (SwitchPreference)findPreference("mobi.allalix.refreshrate.PREF_HDMI_CEC_ENABLED");
         if (p != null) {
-            p.a((preference, newValue) -> {
-                if ((Boolean) newValue)
-                    WindowChangeDetectingService.onSettingEnabled();
-                return true;
-            });
+            p.setOnPreferenceChangeListener(PreferenceChangeHandler.INSTANCE);
         }
     }
 
-    private void setPrefSummary(String summaryText, String preferenceName) {
+    static void handlePreferenceChange(Preference preference, Object newValue) {
+        // Only turning the switch on notifies the service.
+        if ((Boolean) newValue)
+            WindowChangeDetectingService.startDetector();
+    }
+
+    void setPrefSummary(String summaryText, String preferenceName) {
         Preference p = findPreference(preferenceName);
-        if (p != null) p.a(summaryText);
+        if (p != null) p.setSummary(summaryText);
     }
 
     private void refreshAppList() {
@@ -344,7 +340,7 @@ public class RefreshRateSettingsFragment extends i {
         for (int i = 0; i < 300; i++) {
             PreferenceScreen app = (PreferenceScreen)findPreference("appkey" + i);
             if (app != null)
-                app.d(false);
+                app.setVisible(false);
         }
 
         ArrayList<AppInfo> userApps = apps.listApps();
@@ -368,17 +364,17 @@ public class RefreshRateSettingsFragment extends i {
             if (autoReset && isAuto) // Rate switching + auto reset
                 summary += " / Default switching";
 
-            p.b(app.label);
-            p.a(summary);
+            p.setTitle(app.label);
+            p.setSummary(summary);
             if (app.icon != null)
-                p.a(app.icon);
+                p.setIcon(app.icon);
 
-            p.d(true);
+            p.setVisible(true);
         }
     }
 
     final void updateAppPreferences() {
-        String keyName = k().getString("root", null);
+        String keyName = getArguments().getString("root", null);
         // Only runs on a per-app page. Everywhere else, including the top screen, it does nothing.
         if (keyName == null || !keyName.contains("appkey"))
             return;
@@ -404,22 +400,22 @@ public class RefreshRateSettingsFragment extends i {
         }
 
         if (p != null)
-            p.b(app.label);
+            p.setTitle(app.label);
 
         if (pp != null)
-            pp.a(app.modeText);
+            pp.setSummary(app.modeText);
 
         if (sp != null)
-            sp.e(settings.isAutoEnabled(app.packageName));
+            sp.setChecked(settings.isAutoEnabled(app.packageName));
 
         if (spMatchKey != null)
-            spMatchKey.e(settings.isMatchKey(app.packageName));
+            spMatchKey.setChecked(settings.isMatchKey(app.packageName));
 
         if (spDisplayFps != null)
-            spDisplayFps.e(settings.isAutoDisplayRates(app.packageName));
+            spDisplayFps.setChecked(settings.isAutoDisplayRates(app.packageName));
 
         if (spReset != null)
-            spReset.e(settings.isAutoReset(app.packageName));
+            spReset.setChecked(settings.isAutoReset(app.packageName));
     }
 
     private void showKeyPressDialog() {
@@ -473,15 +469,15 @@ public class RefreshRateSettingsFragment extends i {
             texts += displayModes.formatMode(mode, true) + "; ";
         }
 
-        p.a(texts);
+        p.setSummary(texts);
     }
 
     @Override
-    public void P() {
-        // Unregisters the receiver registered in a(Context) and pops the entry pushed there,
+    public void onDetach() {
+        // Unregisters the receiver registered in onAttach and pops the entry pushed there,
         // keeping screenStack balanced.
         host.unregisterReceiver(keyReceiver);
         SettingsFragment.screenStack.pop();
-        super.P();
+        super.onDetach();
     }
 }

@@ -31,37 +31,37 @@ class ShortcutKeyReceiver extends BroadcastReceiver {
                 // pendingAction must be non-null; an unknown value stores nothing.
                 if (this.owner.pendingAction.equals("osd")) {
                     this.owner.settings.setOsdButtonKeycode(keyCode);
-                    this.owner.updatePrefsDependency("Custom OSD shortcut keycode: " + keyCode, "prefs_osd_shortcut_set_key");
+                    this.owner.setPrefSummary("Custom OSD shortcut keycode: " + keyCode, "prefs_osd_shortcut_set_key");
                 }
 
                 if (this.owner.pendingAction.equals("home")) {
                     this.owner.settings.setHomeButtonKeycode(keyCode);
-                    this.owner.updatePrefsDependency("Custom HOME shortcut keycode: " + keyCode, "prefs_home_shortcut_set_key");
+                    this.owner.setPrefSummary("Custom HOME shortcut keycode: " + keyCode, "prefs_home_shortcut_set_key");
                 }
 
                 if (this.owner.pendingAction.equals("recents")) {
                     this.owner.settings.setRecentsButtonKeycode(keyCode);
-                    this.owner.updatePrefsDependency("Custom RECENT APPS shortcut keycode: " + keyCode, "prefs_recents_shortcut_set_key");
+                    this.owner.setPrefSummary("Custom RECENT APPS shortcut keycode: " + keyCode, "prefs_recents_shortcut_set_key");
                 }
 
                 if (this.owner.pendingAction.equals("volup")) {
                     this.owner.settings.setHomeVolUpKeycode(keyCode);
-                    this.owner.updatePrefsDependency("Custom VOLUME UP shortcut keycode: " + keyCode, "prefs_vol_up_shortcut_set_key");
+                    this.owner.setPrefSummary("Custom VOLUME UP shortcut keycode: " + keyCode, "prefs_vol_up_shortcut_set_key");
                 }
 
                 if (this.owner.pendingAction.equals("match")) {
                     this.owner.settings.setMatchButtonKeycode(keyCode);
-                    this.owner.updatePrefsDependency("Match frame rate shortcut keycode: " + keyCode, "prefs_match_shortcut_set_key");
+                    this.owner.setPrefSummary("Match frame rate shortcut keycode: " + keyCode, "prefs_match_shortcut_set_key");
                 }
 
                 if (this.owner.pendingAction.equals("voldown")) {
                     this.owner.settings.setHomeVolDownKeycode(keyCode);
-                    this.owner.updatePrefsDependency("Custom VOLUME DOWN shortcut keycode: " + keyCode, "prefs_vol_down_shortcut_set_key");
+                    this.owner.setPrefSummary("Custom VOLUME DOWN shortcut keycode: " + keyCode, "prefs_vol_down_shortcut_set_key");
                 }
 
                 if (this.owner.pendingAction.equals("app")) {
-                    this.owner.setAppShortcutKeycode(keyCode);
-                    this.owner.updatePrefsDependency("Custom app shortcut keycode: " + keyCode, "prefs_app_shortcut_set_key");
+                    this.owner.saveAppShortcutKey(keyCode);
+                    this.owner.setPrefSummary("Custom app shortcut keycode: " + keyCode, "prefs_app_shortcut_set_key");
                 }
             }
 

@@ -3,6 +3,10 @@ package mobi.allalix.refreshrate.a;
 import android.util.Base64;
 import android.util.Log;
 
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbCrypto;
+import com.tananaev.adblib.AdbStream;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyPair;
@@ -17,7 +21,7 @@ import mobi.allalix.refreshrate.R;
  */
 public class AdbLogSource implements LogSource {
     private static final String TAG = "i";
-    private c.c.a.c_2 connection = null;
+    private AdbConnection connection = null;
     private KeyPair keyPair;
 
     public void readLogcat(final ProgressCallback callback) {
@@ -26,16 +30,16 @@ public class AdbLogSource implements LogSource {
             try {
                 // Status updates carry a null list, which LogcatTask skips.
                 progress.publish(R.string.status_connecting, null);
-                connection = c.c.a.c_2.a(new Socket("localhost", 5555),
-                        c.c.a.d_2.a((data) -> Base64.encodeToString(data, Base64.NO_WRAP), keyPair));
+                connection = AdbConnection.create(new Socket("localhost", 5555),
+                        AdbCrypto.loadAdbKeyPair((data) -> Base64.encodeToString(data, Base64.NO_WRAP), keyPair));
                 connection.connect();
                 progress.publish(R.string.status_opening, null);
                 // Clears the old buffer first so stale lines from before the connection don't
                 // trigger callbacks.
-                connection.a("shell:logcat -c");
+                connection.open("shell:logcat -c");
                 // The -e regex limits output to the markers LogcatTask parses. Keep the two lists
                 // in step.
-                final c.c.a.g stream = connection.a("shell:logcat -v raw -e \"" +
+                final AdbStream stream = connection.open("shell:logcat -v raw -e \"" +
                         "FrameRate\\(for last 120 frames\\)" +
                         "|handleComboKeys" +
                         "|NvMMLiteOpen" +
@@ -49,7 +53,7 @@ public class AdbLogSource implements LogSource {
                     final List lines = new ArrayList();
                     // One read can hold several lines. Empty fragments from CRLF splitting are
                     // dropped.
-                    for (String line : new String(stream.b()).split("\\r?\\n")) {
+                    for (String line : new String(stream.read()).split("\\r?\\n")) {
                         if (!line.isEmpty()) lines.add(line);
                     }
                     progress.publish(0, lines);

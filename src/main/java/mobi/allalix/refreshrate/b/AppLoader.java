@@ -32,7 +32,7 @@ public class AppLoader {
         prefs = AppPreferences.getInstance();
     }
 
-    public ArrayList listApps() {
+    public ArrayList<AppInfo> listApps() {
         List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         ArrayList<AppInfo> apps = new ArrayList<>();
 

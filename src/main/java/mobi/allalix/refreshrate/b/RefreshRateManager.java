@@ -30,7 +30,7 @@ public class RefreshRateManager {
      */
     public static Boolean enabled = false;
 
-    public static ArrayList matchingModes;
+    public static ArrayList<Display.Mode> matchingModes;
 
     private AppPreferences prefs;
 
@@ -184,11 +184,11 @@ public class RefreshRateManager {
         return mode.getPhysicalHeight() + "p " + displayRate + " Hz";
     }
 
-    public ArrayList getModes() {
+    public ArrayList<Display.Mode> getModes() {
         return modes;
     }
 
-    public ArrayList getSameResolutionModes() {
+    public ArrayList<Display.Mode> getSameResolutionModes() {
         Display.Mode currentMode = windowManager.getDefaultDisplay().getMode();
         ArrayList<Display.Mode> sameResolutionModes = new ArrayList<>();
 

@@ -79,17 +79,16 @@ public class RefreshRateChangeService extends Service {
         mNotificationManager.createNotificationChannel(chan);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        // The notification is built through the single-letter builder methods as they stand;
-        // channel importance is IMPORTANCE_MIN.
-        Notification notification = notificationBuilder.c(title)
-                .b(title)
-                .d(false)
-                .c(true)
-                .a(false)
-                .a(-2)
-                .a("service")
-                .c(-1)
-                .b(true)
+        // A silent, ongoing service notification; channel importance is IMPORTANCE_MIN.
+        Notification notification = notificationBuilder.setContentTitle(title)
+                .setContentText(title)
+                .setShowWhen(false)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setPriority(-2)
+                .setCategory("service")
+                .setVisibility(-1)
+                .setOnlyAlertOnce(true)
                 .build();
 
         // Must run in onCreate, because a service started with startForegroundService has to call
