@@ -1,8 +1,9 @@
 // Stand-in for androidx.leanback:leanback-preference, which no registry here serves: a fragment that
 // shows one preference fragment at a time in its container, keeps the earlier ones on its back stack
-// and pops them on BACK.
+// and pops them on BACK; a list preference's choices show apart, and its screen is bound anew after.
 package androidx.leanback.preference;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,11 +14,14 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 public abstract class LeanbackSettingsFragmentCompat extends Fragment implements
         PreferenceFragmentCompat.OnPreferenceStartFragmentCallback,
-        PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
+        PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
+        PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 
     private static final int CONTAINER_ID = View.generateViewId();
 
@@ -61,5 +65,26 @@ public abstract class LeanbackSettingsFragmentCompat extends Fragment implements
             transaction.addToBackStack(null);
         }
         transaction.replace(CONTAINER_ID, fragment).commit();
+    }
+
+    @Override
+    public boolean onPreferenceDisplayDialog(PreferenceFragmentCompat caller, Preference pref) {
+        if (!(pref instanceof ListPreference)) {
+            return false;
+        }
+        ListPreference list = (ListPreference) pref;
+        new AlertDialog.Builder(requireContext())
+                .setTitle(list.getTitle())
+                .setSingleChoiceItems(list.getEntries(), list.findIndexOfValue(list.getValue()), (dialog, which) -> {
+                    String value = list.getEntryValues()[which].toString();
+                    if (list.callChangeListener(value)) {
+                        list.setValue(value);
+                    }
+                    dialog.dismiss();
+                    // Back from the choices, the list's screen is shown and bound again.
+                    getChildFragmentManager().beginTransaction().detach(caller).attach(caller).commit();
+                })
+                .show();
+        return true;
     }
 }
