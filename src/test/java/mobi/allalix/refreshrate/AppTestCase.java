@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.Display;
+import android.view.WindowManagerGlobal;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,15 @@ public abstract class AppTestCase {
         AppPreferences.init(app);
         SettingsFragment.screenStack.clear();
         RefreshRateManager.enabled = false;
+    }
+
+    /** Closes the windows a test leaves open while their contexts still live. */
+    @After
+    public void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
     }
 
     /** Makes the given modes the display's supported modes, with the first one current. */
