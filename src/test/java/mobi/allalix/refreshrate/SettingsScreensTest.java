@@ -228,4 +228,21 @@ public class SettingsScreensTest extends AppTestCase {
         assertNull(prefs.getKeyPackage(183));
         assertEquals("NOT SET", summary("prefs_app_shortcut_set_key"));
     }
+
+    @Test
+    public void switchingAutoChangeOrHdmiCecOnStartsTheDetectorWithTheNetworkWarning() throws Exception {
+        Robolectric.setupService(WindowChangeDetectingService.class);
+        launch();
+        for (String key : new String[] {"PREF_AUTO_CHANGE_ENABLED", "PREF_HDMI_CEC_ENABLED"}) {
+            click(P + key);
+            Intent alert = null;
+            for (int i = 0; i < 400 && alert == null; i++) {
+                Thread.sleep(25);
+                alert = shadowOf(app).getNextStartedService();
+            }
+            assertEquals(P + "ACTION_SHOW_ALERT", alert.getAction());
+            assertEquals("Enable 'Device Preferences > Developer Options > Network debugging'",
+                    alert.getStringExtra(P + "EXTRA_MESSAGE"));
+        }
+    }
 }

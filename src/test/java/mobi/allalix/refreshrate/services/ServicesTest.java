@@ -73,7 +73,7 @@ public class ServicesTest extends AppTestCase {
         return shadowOf(app).getNextStartedService();
     }
 
-    private static String describe(Intent intent) {
+    static String describe(Intent intent) {
         return intent.getAction().replace(P, "") + " " + intent.getFloatExtra(P + "EXTRA_FPS", -9)
                 + " " + intent.getIntExtra(P + "EXTRA_REFRESH_RATE", -9)
                 + " " + intent.getIntExtra(P + "EXTRA_PHYSICAL_HEIGHT", -9);
