@@ -17,16 +17,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import mobi.allalix.refreshrate.b.AppPreferences;
 import mobi.allalix.refreshrate.b.RefreshRateManager;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared set-up: a fresh AppPreferences and screen stack for each test, display modes and apps. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    protected static final String P = "mobi.allalix.refreshrate.";
     protected Application app;
 
     @Before
@@ -47,6 +50,15 @@ public abstract class AppTestCase {
         for (String name : windows.getViewRootNames()) {
             windows.removeView(windows.getRootView(name), true);
         }
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.call());
     }
 
     /** Makes the given modes the display's supported modes, with the first one current. */

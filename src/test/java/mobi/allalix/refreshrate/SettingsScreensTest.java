@@ -31,7 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsScreensTest extends AppTestCase {
-    private static final String P = "mobi.allalix.refreshrate.";
     private AppPreferences prefs;
     private ActivityController<SettingsActivity> activity;
 
@@ -235,11 +234,8 @@ public class SettingsScreensTest extends AppTestCase {
         launch();
         for (String key : new String[] {"PREF_AUTO_CHANGE_ENABLED", "PREF_HDMI_CEC_ENABLED"}) {
             click(P + key);
-            Intent alert = null;
-            for (int i = 0; i < 400 && alert == null; i++) {
-                Thread.sleep(25);
-                alert = shadowOf(app).getNextStartedService();
-            }
+            waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+            Intent alert = shadowOf(app).getNextStartedService();
             assertEquals(P + "ACTION_SHOW_ALERT", alert.getAction());
             assertEquals("Enable 'Device Preferences > Developer Options > Network debugging'",
                     alert.getStringExtra(P + "EXTRA_MESSAGE"));

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +19,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import adbd.AdbDaemon;
 import mobi.allalix.refreshrate.AppTestCase;
@@ -29,11 +27,9 @@ import mobi.allalix.refreshrate.b.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DetectorTest extends AppTestCase {
-    private static final String P = "mobi.allalix.refreshrate.";
     private static final String APP = "com.example.zeta";
     private final List<String> requests = new ArrayList<>();
     private AppPreferences prefs;
@@ -63,15 +59,6 @@ public class DetectorTest extends AppTestCase {
         event.setClassName(APP + ".Main");
         service.onAccessibilityEvent(event);
         if (daemon != null) daemon.awaitLogStream(10000);
-    }
-
-    /** Runs the main looper until the condition holds, or fails after ten seconds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.call());
     }
 
     private int requested(String description) {

@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = ServicesTest.RecordingAudioManager.class)
 public class ServicesTest extends AppTestCase {
-    private static final String P = "mobi.allalix.refreshrate.";
     private AppPreferences prefs;
 
     /** Records volume adjustments, which Robolectric's AudioManager does not keep. */
