@@ -113,7 +113,7 @@ public class RefreshRateSettingsFragment extends LeanbackPreferenceFragmentCompa
             // A second click while the picker is open closes it and does not open a new one, so
             // the click works as a toggle.
             if (startupDialog != null && startupDialog.isShowing()) {
-                startupDialog.hide();
+                startupDialog.dismiss();
                 startupDialog = null;
                 return super.onPreferenceTreeClick(preference);
             }
@@ -214,6 +214,10 @@ public class RefreshRateSettingsFragment extends LeanbackPreferenceFragmentCompa
         if (keyName != null && keyName.contains("appkey")) {
             int index = Integer.parseInt(keyName.replace("appkey", ""));
             AppInfo app = apps.listApps().get(index);
+            // The old key's reverse entry is cleared, so only the new key launches the app.
+            int oldkey = settings.getAppKeycode(app.packageName);
+            if (oldkey != -1)
+                settings.setKeyPackage(oldkey, null);
             settings.setAppKeycode(app.packageName, keycode);
             settings.setKeyPackage(keycode, app.packageName);
         }

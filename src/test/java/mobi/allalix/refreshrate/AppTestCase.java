@@ -78,7 +78,7 @@ public abstract class AppTestCase {
         return new Display.Mode(id, height * 16 / 9, height, hz);
     }
 
-    protected void installApp(String packageName, String label, boolean system) {
+    protected void installApp(String packageName, CharSequence label, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

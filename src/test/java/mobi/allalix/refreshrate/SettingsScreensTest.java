@@ -2,6 +2,7 @@ package mobi.allalix.refreshrate;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.SpannableString;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -39,7 +41,7 @@ public class SettingsScreensTest extends AppTestCase {
         ShadowSettings.setCanDrawOverlays(true);
         WindowChangeDetectingService.connected = true;
         setModes(mode(1, 1080, 60f), mode(2, 1080, 23.976f), mode(3, 1080, 24f), mode(4, 1080, 50f), mode(5, 2160, 60f));
-        installApp("com.example.zeta", "Zeta", false);
+        installApp("com.example.zeta", new SpannableString("Zeta"), false);
         installApp("com.example.alpha", "alpha", false);
         installApp("com.netflix.ninja", "Netflix", true);
         installApp("com.example.hidden", "Hidden", true);
@@ -91,10 +93,15 @@ public class SettingsScreensTest extends AppTestCase {
         prefs.setPhysicalHeightPref("com.example.alpha", 1080);
         prefs.setAutoEnabled("com.example.alpha", true);
         prefs.setAutoReset("com.example.alpha", true);
+        prefs.setRefreshRatePref("com.example.zeta", 30);
+        prefs.setPrivateKey("secret");
         launch();
         assertEquals(Arrays.asList("alpha", "Netflix", "Refresh Rate", "Zeta"), shownApps());
         assertEquals("1080p 60 Hz\nAuto refresh rate / Default switching", summary("appkey0"));
         assertEquals("System default", summary("appkey1"));
+        String report = ShadowLog.getLogsForTag("Crashlytics").get(0).throwable.getMessage();
+        assertTrue(report.contains("PREF_REFRESH_RATE_PREFIXcom.example.zeta=30"));
+        assertFalse(report.contains("secret"));
 
         click(P + "PREF_SHOW_SYSTEM_APPS");
         assertEquals(Arrays.asList("alpha", "Hidden", "Netflix", "Refresh Rate", "Zeta"), shownApps());
@@ -221,10 +228,14 @@ public class SettingsScreensTest extends AppTestCase {
         assertEquals(183, prefs.getAppKeycode("com.example.zeta"));
         assertEquals("com.example.zeta", prefs.getKeyPackage(183));
         assertEquals("Custom app shortcut keycode: 183", summary("prefs_app_shortcut_set_key"));
+        click("prefs_app_shortcut_set_key");
+        pressKey(184);
+        assertNull(prefs.getKeyPackage(183));
+        assertEquals("com.example.zeta", prefs.getKeyPackage(184));
 
         click("prefs_app_shortcut_clear_key");
         assertEquals(-1, prefs.getAppKeycode("com.example.zeta"));
-        assertNull(prefs.getKeyPackage(183));
+        assertNull(prefs.getKeyPackage(184));
         assertEquals("NOT SET", summary("prefs_app_shortcut_set_key"));
     }
 

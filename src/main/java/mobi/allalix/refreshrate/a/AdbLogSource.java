@@ -67,6 +67,14 @@ public class AdbLogSource implements LogSource {
             // Called on the background thread, not through onProgressUpdate.
             progress.task.listener.onError(message);
 
+        } finally {
+            // Closed on every exit, so a restarted reader leaves no connection behind.
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (final IOException ignored) {
+                }
+            }
         }
     }
 

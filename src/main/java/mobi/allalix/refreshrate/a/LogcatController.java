@@ -73,8 +73,7 @@ public class LogcatController {
 
     public void stop() {
         if (task != null) {
-            // cancel(true) interrupts the worker. readLogcat closes the connection only on
-            // InterruptedException.
+            // cancel(true) interrupts the worker, and readLogcat then closes the connection.
             task.cancel(true);
             task = null;
         }

@@ -31,8 +31,8 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
         try {
             for (final LogLine update : updates) {
                 final int code = update.getCode();
-                if (update.getLines() != null && update.getLines().size() > 0) {
-                    String line = (String) update.getLines().get(0);
+                if (update.getLines() != null) for (final Object item : update.getLines()) {
+                    String line = (String) item;
                     // Expects text such as "keycode: 4, action: 1". Each number is taken from
                     // after the last colon of its comma-separated part.
                     if (line.contains("keyAction")) {
@@ -48,7 +48,7 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
 
                         }
                     } else if (line.contains("(for last 120 frames)")) {
-                        final String[] parts = ((String) update.getLines().get(0)).split("=");
+                        final String[] parts = line.split("=");
                         if (parts.length - 1 > 0) {
                             try {
                                 listener.onRefreshRate(Float.parseFloat(parts[parts.length - 1].trim()));
@@ -78,7 +78,7 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
                                 }
                             }
                         } else if (line.contains("FrameRate = ")) {
-                            final String[] parts = ((String) update.getLines().get(0)).split("=");
+                            final String[] parts = line.split("=");
                             if (parts.length - 1 > 0) {
                                 try {
                                     // The value is parsed as an int, so a fractional rate such as

@@ -56,8 +56,7 @@ public class AppLoader {
                 }
             }
 
-            // The cast assumes the label is a String. A styled CharSequence would throw.
-            String label = (String) packageManager.getApplicationLabel(ai);
+            String label = packageManager.getApplicationLabel(ai).toString();
 
             refreshRate = prefs.getRefreshRatePref(ai.packageName);
 

@@ -44,9 +44,7 @@ public class RefreshRateManager {
         ArrayList<Display.Mode> orderedModes = new ArrayList<>();
         Map<Integer, ArrayList<Display.Mode>> map = new HashMap<>();
         Display.Mode[] supportedModes = windowManager.getDefaultDisplay().getSupportedModes();
-        // Compares only the whole-number part and never returns 0. So 59.94 and 60 are treated as
-        // unequal with no fixed order, which breaks the Comparator contract.
-        Comparator<Display.Mode> byRefresh = (Display.Mode o1, Display.Mode o2) -> (int) o1.getRefreshRate() > (int) o2.getRefreshRate() ? 1 : -1;
+        Comparator<Display.Mode> byRefresh = (Display.Mode o1, Display.Mode o2) -> Float.compare(o1.getRefreshRate(), o2.getRefreshRate());
 
         for (Display.Mode mode : supportedModes) {
             // Groups modes by physical height. Widths that share a height fall into one group.
@@ -103,11 +101,13 @@ public class RefreshRateManager {
         if (m != null) {
             return formatMode(m, false);
         } else {
-            // A stored preference with no matching mode is reported with all prefs attached. A
-            // plain "none" (-1/-1) is not reported.
+            // A stored preference with no matching mode is reported with all prefs but the private
+            // key attached. A plain "none" (-1/-1) is not reported.
             if (rate > 0 || physicalHeight > 0) {
+                Map<Object, Object> reported = new HashMap<Object, Object>(prefs.getAllPrefs());
+                reported.remove("mobi.allalix.refreshrate.PREF_KEY_PRIVATE");
                 try {
-                    throw new Exception("selected refreshRate: " + rate + " selected physicalHeight: " + physicalHeight + " modes: " + modes.toString() + "| pref: " + prefs.getAllPrefs().toString());
+                    throw new Exception("selected refreshRate: " + rate + " selected physicalHeight: " + physicalHeight + " modes: " + modes.toString() + "| pref: " + reported.toString());
                 } catch (Exception ex) {
                     Crashlytics.logException(ex);
                 }

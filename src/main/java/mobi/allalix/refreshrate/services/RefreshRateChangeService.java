@@ -169,9 +169,10 @@ public class RefreshRateChangeService extends Service {
         if (action.equals("mobi.allalix.refreshrate.ACTION_AUTO_CHANGE_REFRESH")) {
             float fps = intent.getFloatExtra("mobi.allalix.refreshrate.EXTRA_FPS", -1);
 
-            // Heights below the first entry of matchingModes are raised to it; this requires
-            // matchingModes to be non-empty, or get(0) throws.
-            if (physicalHeight < RefreshRateManager.matchingModes.get(0).getPhysicalHeight())
+            // Heights below the first entry of matchingModes are raised to it. With every rate off
+            // the whitelist, matchingModes is empty and no mode matches.
+            if (!RefreshRateManager.matchingModes.isEmpty()
+                    && physicalHeight < RefreshRateManager.matchingModes.get(0).getPhysicalHeight())
                 physicalHeight = RefreshRateManager.matchingModes.get(0).getPhysicalHeight();
 
             // many-to-one below
@@ -208,7 +209,7 @@ public class RefreshRateChangeService extends Service {
             // A second SHOW_OSD while the picker is open closes it, so the same key toggles the
             // picker.
             if (osdDialog != null && osdDialog.isShowing()) {
-                osdDialog.hide();
+                osdDialog.dismiss();
                 osdDialog = null;
             } else {
                 osdDialog = modeManager.showModePicker(new OsdModeListener(this), currentModeId);

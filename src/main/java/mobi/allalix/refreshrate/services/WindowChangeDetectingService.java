@@ -93,7 +93,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
         // activity by display name is started, and nothing else runs.
         if (prefs.getKeyPackage(keyCode) != null) {
             String keyPackage = prefs.getKeyPackage(keyCode);
-            Intent mainIntent = new Intent();
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN);
             mainIntent.setPackage(keyPackage);
             PackageManager pm = getPackageManager();
             List<ResolveInfo> appList = pm.queryIntentActivities(mainIntent, 0);
@@ -130,8 +130,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
             audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
         } else if (keyCode == prefs.getMatchButtonKeycode()) {
             // Applies the last detected fps and height by hand; skipped while systemui is in
-            // front. Throws if no package has been seen yet.
-            if (!WindowChangeDetectingService.currentPackage.equals("com.android.systemui")) {
+            // front.
+            if (!"com.android.systemui".equals(WindowChangeDetectingService.currentPackage)) {
                 appliedHeight = lastHeight;
                 pendingModeChange = false;
                 RefreshRateChangeService.autoChangeRefresh(context, lastReportedFps, lastHeight);

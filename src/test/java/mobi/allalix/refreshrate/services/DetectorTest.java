@@ -91,8 +91,7 @@ public class DetectorTest extends AppTestCase {
         daemon.log("Display Resolution (3840x2160)");
         waitFor(() -> service.reportedHeight == 2160);
         daemon.log("unrelated line");
-        daemon.log("FrameRate(for last 120 frames) = 23.976");
-        daemon.log("FrameRate(for last 120 frames) = 23.976");
+        daemon.log("FrameRate(for last 120 frames) = 23.976\nFrameRate(for last 120 frames) = 23.976");
         waitFor(() -> service.stableFrames == 2);
         assertEquals(0, requested("ACTION_AUTO_CHANGE_REFRESH 23.976 -9 2160"));
         assertEquals(1, ShadowToast.shownToastCount());

@@ -6,9 +6,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -129,14 +127,16 @@ public class ServicesTest extends AppTestCase {
     }
 
     @Test
-    public void remoteKeysRunTheirBoundActions() {
-        ResolveInfo launchable = new ResolveInfo();
-        launchable.activityInfo = new ActivityInfo();
-        launchable.activityInfo.name = "com.example.zeta.Main";
-        launchable.activityInfo.packageName = "com.example.zeta";
-        launchable.activityInfo.applicationInfo = new ApplicationInfo();
-        launchable.activityInfo.applicationInfo.packageName = "com.example.zeta";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent().setPackage("com.example.zeta"), launchable);
+    public void remoteKeysRunTheirBoundActions() throws Exception {
+        installApp("com.example.zeta", "Zeta", false);
+        ComponentName main = new ComponentName("com.example.zeta", "com.example.zeta.Main");
+        ComponentName search = new ComponentName("com.example.zeta", "com.example.zeta.Search");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(search).nonLocalizedLabel = "A search";
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(search, new IntentFilter(Intent.ACTION_SEARCH));
         prefs.setKeyPackage(183, "com.example.zeta");
         prefs.setOsdButtonKeycode(184);
         prefs.setHomeButtonKeycode(185);
@@ -147,8 +147,7 @@ public class ServicesTest extends AppTestCase {
         WindowChangeDetectingService service = Robolectric.setupService(WindowChangeDetectingService.class);
 
         press(service, 183);
-        assertEquals(new ComponentName("com.example.zeta", "com.example.zeta.Main"),
-                shadowOf(app).getNextStartedActivity().getComponent());
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
         press(service, 184);
         assertEquals(P + "ACTION_SHOW_OSD", nextStarted().getAction());
         press(service, 185);
@@ -159,17 +158,19 @@ public class ServicesTest extends AppTestCase {
         press(service, 25);
         assertEquals(Arrays.asList(AudioManager.ADJUST_RAISE, AudioManager.ADJUST_LOWER), RecordingAudioManager.adjustments);
 
+        press(service, 187);
+        assertEquals("ACTION_AUTO_CHANGE_REFRESH 0.0 -9 -1", describe(nextStarted()));
         WindowChangeDetectingService.currentPackage = "com.example.zeta";
         service.lastReportedFps = 23.976f;
         service.lastHeight = 2160;
         press(service, 187);
         assertEquals("ACTION_AUTO_CHANGE_REFRESH 23.976 -9 2160", describe(nextStarted()));
 
-        assertEquals(7, shadowOf(app).getBroadcastIntents().size());
-        assertEquals(187, shadowOf(app).getBroadcastIntents().get(6).getIntExtra("data", 0));
+        assertEquals(8, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(187, shadowOf(app).getBroadcastIntents().get(7).getIntExtra("data", 0));
         press(service, KeyEvent.KEYCODE_DPAD_CENTER);
         press(service, KeyEvent.KEYCODE_BACK);
-        assertEquals(7, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(8, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
@@ -227,9 +228,17 @@ public class ServicesTest extends AppTestCase {
     }
 
     @Test
-    public void autoChangeLeavesTheDisplayAloneWhenItShowsThatModeAlready() {
+    public void autoChangeLeavesTheDisplayAloneWhenItShowsThatModeAlreadyOrNoRateIsWhitelisted() {
         RefreshRateChangeService service = Robolectric.setupService(RefreshRateChangeService.class);
         RefreshRateChangeService.autoChangeRefresh(app, 30f, 1080);
+        deliver(service, nextStarted());
+        assertEquals(0, overlays().size());
+
+        for (int hz : new int[] {23, 24, 50, 60}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(P + "PREF_WHITELIST_PREFIX" + hz, false).commit();
+        }
+        new RefreshRateManager(app);
+        RefreshRateChangeService.autoChangeRefresh(app, 24f, 1080);
         deliver(service, nextStarted());
         assertEquals(0, overlays().size());
     }
