@@ -85,9 +85,9 @@ public class RefreshRateChangeService extends Service {
                 .setShowWhen(false)
                 .setOngoing(true)
                 .setAutoCancel(false)
-                .setPriority(-2)
-                .setCategory("service")
-                .setVisibility(-1)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                 .setOnlyAlertOnce(true)
                 .build();
 
