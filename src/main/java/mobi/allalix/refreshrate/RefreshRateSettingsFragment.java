@@ -270,7 +270,7 @@ public class RefreshRateSettingsFragment extends LeanbackPreferenceFragmentCompa
             setPreferencesFromResource(res, keyName);
 
             if (keyName.equals("prefs_whitelist_screen_key")) {
-                PreferenceScreen screen = (PreferenceScreen)findPreference("prefs_whitelist_screen_key");
+                PreferenceScreen screen = findPreference("prefs_whitelist_screen_key");
                 if (screen != null) {
                     // Existing children are removed so that reopening the screen does not add the
                     // mode checkboxes twice.
@@ -313,13 +313,13 @@ public class RefreshRateSettingsFragment extends LeanbackPreferenceFragmentCompa
             }
         }
 
-        SwitchPreference p = (SwitchPreference)findPreference("mobi.allalix.refreshrate.PREF_AUTO_CHANGE_ENABLED");
+        SwitchPreference p = findPreference("mobi.allalix.refreshrate.PREF_AUTO_CHANGE_ENABLED");
         if (p != null) {
             // Notify the window detection service when the switch is turned on
             p.setOnPreferenceChangeListener(PreferenceChangeHandler.INSTANCE);
         }
 
-        p = (SwitchPreference)findPreference("mobi.allalix.refreshrate.PREF_HDMI_CEC_ENABLED");
+        p = findPreference("mobi.allalix.refreshrate.PREF_HDMI_CEC_ENABLED");
         if (p != null) {
             p.setOnPreferenceChangeListener(PreferenceChangeHandler.INSTANCE);
         }
@@ -337,12 +337,12 @@ public class RefreshRateSettingsFragment extends LeanbackPreferenceFragmentCompa
     }
 
     private void refreshAppList() {
-        PreferenceCategory appsPref = (PreferenceCategory)findPreference("prefs_apps_key");
+        PreferenceCategory appsPref = findPreference("prefs_apps_key");
         if (appsPref == null)
             return;
         // Hide all app entries first
         for (int i = 0; i < 300; i++) {
-            PreferenceScreen app = (PreferenceScreen)findPreference("appkey" + i);
+            PreferenceScreen app = findPreference("appkey" + i);
             if (app != null)
                 app.setVisible(false);
         }
@@ -351,7 +351,7 @@ public class RefreshRateSettingsFragment extends LeanbackPreferenceFragmentCompa
         for (int i = 0; i < userApps.size(); i++) {
             AppInfo app = userApps.get(i);
 
-            PreferenceScreen p = (PreferenceScreen)findPreference("appkey" + i);
+            PreferenceScreen p = findPreference("appkey" + i);
             // Stops at the first index that has no entry in the layout, leaving any later apps
             // unshown.
             if (p == null) return;
@@ -385,16 +385,16 @@ public class RefreshRateSettingsFragment extends LeanbackPreferenceFragmentCompa
 
         int index = Integer.parseInt(keyName.replace("appkey", ""));
 
-        PreferenceScreen p = (PreferenceScreen)findPreference(keyName);
+        PreferenceScreen p = findPreference(keyName);
         // Throws IndexOutOfBoundsException if the app list has shrunk below the index in the
         // screen key.
         AppInfo app = apps.listApps().get(index);
 
         Preference pp = findPreference("prefs_app_startup_key");
-        SwitchPreference sp = (SwitchPreference)findPreference("prefs_auto_app_key");
-        SwitchPreference spMatchKey = (SwitchPreference)findPreference("prefs_app_manual_match_key");
-        SwitchPreference spDisplayFps = (SwitchPreference)findPreference("prefs_app_display_framerate_key");
-        SwitchPreference spReset = (SwitchPreference)findPreference("prefs_auto_reset_key");
+        SwitchPreference sp = findPreference("prefs_auto_app_key");
+        SwitchPreference spMatchKey = findPreference("prefs_app_manual_match_key");
+        SwitchPreference spDisplayFps = findPreference("prefs_app_display_framerate_key");
+        SwitchPreference spReset = findPreference("prefs_auto_reset_key");
 
         Preference key = findPreference("prefs_app_shortcut_set_key");
         if (key != null) {

@@ -36,8 +36,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat implements 
 
     @Override
     public Preference findPreference(CharSequence key) {
-        // The cast fails unless every pushed fragment is a RefreshRateSettingsFragment.
-        return ((RefreshRateSettingsFragment) screenStack.peek()).findPreference(key);
+        return screenStack.peek().findPreference(key);
     }
 
     /** Shows the root screen for the preference fragment. */

@@ -50,7 +50,7 @@ public class AdbLogSource implements LogSource {
                 progress.publish(R.string.status_active, null);
                 // The loop ends only when the task is cancelled or the read throws.
                 while (!progress.task.isCancelled()) {
-                    final List lines = new ArrayList();
+                    final List<String> lines = new ArrayList<>();
                     // One read can hold several lines. Empty fragments from CRLF splitting are
                     // dropped.
                     for (String line : new String(stream.read()).split("\\r?\\n")) {

@@ -7,14 +7,14 @@ import java.util.List;
  */
 class LogLine {
     private int code;
-    private List lines;
+    private List<String> lines;
 
-    public LogLine(final int code, final List lines) {
+    public LogLine(final int code, final List<String> lines) {
         this.code = code;
         this.lines = lines;
     }
 
-    public List getLines() {
+    public List<String> getLines() {
         return lines;
     }
 

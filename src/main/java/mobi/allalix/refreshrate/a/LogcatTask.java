@@ -31,8 +31,7 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
         try {
             for (final LogLine update : updates) {
                 final int code = update.getCode();
-                if (update.getLines() != null) for (final Object item : update.getLines()) {
-                    String line = (String) item;
+                if (update.getLines() != null) for (final String line : update.getLines()) {
                     // Expects text such as "keycode: 4, action: 1". Each number is taken from
                     // after the last colon of its comma-separated part.
                     if (line.contains("keyAction")) {

@@ -16,7 +16,7 @@ class ProgressForwarder implements ProgressCallback {
      * A null list marks a status update, with the string resource id in code. A list marks log
      * lines, with code 0.
      */
-    public void publish(final int code, final List lines) {
+    public void publish(final int code, final List<String> lines) {
         task.publishUpdate(new LogLine(code, lines));
     }
 }

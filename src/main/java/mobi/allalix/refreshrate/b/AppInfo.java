@@ -5,14 +5,13 @@ import android.graphics.drawable.Drawable;
 /**
  * A row in the app list, sorted by label with case ignored.
  */
-public class AppInfo implements Comparable {
+public class AppInfo implements Comparable<AppInfo> {
     public String label;
     public String packageName;
     public String modeText;
     public Drawable icon;
 
-    public int compareTo(Object o) {
-        AppInfo f = (AppInfo) o;
+    public int compareTo(AppInfo f) {
         // Throws if either label is null.
         return label.toLowerCase().compareTo(f.label.toLowerCase());
     }

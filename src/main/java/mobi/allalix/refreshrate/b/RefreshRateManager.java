@@ -123,7 +123,7 @@ public class RefreshRateManager {
     public AlertDialog showModePicker(ModeListener modeListener, int initialModeId) {
         boolean resolutionChanger = (initialModeId == Integer.MIN_VALUE) || prefs.isResolutionSwitching();
 
-        ArrayList resolutions = new ArrayList();
+        ArrayList<Display.Mode> resolutions = new ArrayList<>();
 
         resolutions.addAll(resolutionChanger ? modes : getSameResolutionModes());
 
@@ -131,7 +131,7 @@ public class RefreshRateManager {
         // it.
         CharSequence[] choices = new CharSequence[resolutions.size() + 1];
         for (int i = 0; i < resolutions.size(); i++) {
-            choices[i] = formatMode((Display.Mode) resolutions.get(i), !resolutionChanger);
+            choices[i] = formatMode(resolutions.get(i), !resolutionChanger);
         }
         choices[choices.length - 1] = "System default";
 
@@ -141,7 +141,7 @@ public class RefreshRateManager {
             if (systemDefault) {
                 modeListener.onSystemDefault();
             } else {
-                Display.Mode mode = (Display.Mode) resolutions.get(i);
+                Display.Mode mode = resolutions.get(i);
                 modeListener.onModeSelected(mode);
             }
         };
@@ -153,7 +153,7 @@ public class RefreshRateManager {
             // If initialModeId is not found, "System default" is preselected.
             int defaultIndex = resolutions.size();
             for (int i = 0; i < resolutions.size(); i++) {
-                if (((Display.Mode) resolutions.get(i)).getModeId() == initialModeId) defaultIndex = i;
+                if (resolutions.get(i).getModeId() == initialModeId) defaultIndex = i;
             }
             builder.setSingleChoiceItems(choices, defaultIndex, onClick);
         } else {
@@ -203,7 +203,7 @@ public class RefreshRateManager {
 
     public void updateMatchingModes() {
 
-        matchingModes = new ArrayList();
+        matchingModes = new ArrayList<>();
 
         for (Display.Mode mode : modes) {
 

@@ -34,7 +34,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
     AppPreferences prefs;
     Context context;
     private AudioManager audioManager;
-    private ArrayList keyCodes = new ArrayList<Integer>(
+    private ArrayList<Integer> keyCodes = new ArrayList<>(
             Arrays.asList(
                     KeyEvent.KEYCODE_1,
                     KeyEvent.KEYCODE_2,
