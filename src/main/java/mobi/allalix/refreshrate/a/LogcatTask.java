@@ -30,7 +30,6 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
     protected void onProgressUpdate(final LogLine... updates) {
         try {
             for (final LogLine update : updates) {
-                final int code = update.getCode();
                 if (update.getLines() != null) for (final String line : update.getLines()) {
                     // Expects text such as "keycode: 4, action: 1". Each number is taken from
                     // after the last colon of its comma-separated part.
@@ -48,7 +47,7 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
                         }
                     } else if (line.contains("(for last 120 frames)")) {
                         final String[] parts = line.split("=");
-                        if (parts.length - 1 > 0) {
+                        if (parts.length > 1) {
                             try {
                                 listener.onRefreshRate(Float.parseFloat(parts[parts.length - 1].trim()));
                             } catch (NumberFormatException ignored) {
@@ -68,7 +67,7 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
                             // "Display Resolution (1920x1080)" gives 1080: the text after the last
                             // 'x', with ')' removed.
                             final String[] parts = line.split("x");
-                            if (parts.length - 1 > 0) {
+                            if (parts.length > 1) {
                                 final String resolution = parts[parts.length - 1].replace(")", "").trim();
                                 try {
                                     listener.onPhysicalHeight(Integer.parseInt(resolution));
@@ -78,7 +77,7 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
                             }
                         } else if (line.contains("FrameRate = ")) {
                             final String[] parts = line.split("=");
-                            if (parts.length - 1 > 0) {
+                            if (parts.length > 1) {
                                 try {
                                     // The value is parsed as an int, so a fractional rate such as
                                     // "23.976" throws and is ignored.

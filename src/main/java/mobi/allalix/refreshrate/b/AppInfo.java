@@ -16,7 +16,7 @@ public class AppInfo implements Comparable<AppInfo> {
         return label.toLowerCase().compareTo(f.label.toLowerCase());
     }
 
-    public AppInfo(AppLoader appLoader, String label, String packageName, String modeText, Drawable icon) {
+    public AppInfo(String label, String packageName, String modeText, Drawable icon) {
         this.label = label;
         this.packageName = packageName;
         this.modeText = modeText;

@@ -72,7 +72,7 @@ public class AppLoader {
 
             }
 
-            apps.add(new AppInfo(this, label, ai.packageName, text, icon));
+            apps.add(new AppInfo(label, ai.packageName, text, icon));
 
         }
 

@@ -174,10 +174,9 @@ public class RefreshRateManager {
     }
 
     public String formatMode(Display.Mode mode, boolean rateOnly) {
-        String displayRate;
         // Whole rates show no decimals, e.g. "60 Hz", and fractional ones up to three, e.g.
         // "23.976 Hz".
-        displayRate = new DecimalFormat(mode.getRefreshRate() % 1 == 0 ? "#.##" : "#.###").format(mode.getRefreshRate());
+        String displayRate = new DecimalFormat(mode.getRefreshRate() % 1 == 0 ? "#.##" : "#.###").format(mode.getRefreshRate());
 
         if (rateOnly) return displayRate + " Hz";
 

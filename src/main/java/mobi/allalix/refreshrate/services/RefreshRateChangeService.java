@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationCompat;
 
 import mobi.allalix.refreshrate.R;
-import mobi.allalix.refreshrate.b.AppPreferences;
 import mobi.allalix.refreshrate.b.RefreshRateManager;
 
 /**
@@ -48,8 +47,6 @@ public class RefreshRateChangeService extends Service {
     public void onCreate() {
         super.onCreate();
         modeManager = new RefreshRateManager(this);
-
-        AppPreferences.getInstance();
 
         title = getString(R.string.app_name);
 
