@@ -13,8 +13,8 @@ public final class PreferenceChangeHandler implements Preference.OnPreferenceCha
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference pref, Object ref) {
-        RefreshRateSettingsFragment.handlePreferenceChange(pref, ref);
+    public final boolean onPreferenceChange(Preference pref, Object newValue) {
+        RefreshRateSettingsFragment.handlePreferenceChange(pref, newValue);
         // True lets the preference store the new value.
         return true;
     }

@@ -40,7 +40,7 @@ public abstract class AppTestCase {
         instance.set(null, null);
         AppPreferences.init(app);
         SettingsFragment.screenStack.clear();
-        RefreshRateManager.enabled = false;
+        RefreshRateManager.manualOverride = false;
     }
 
     /** Closes the windows a test leaves open while their contexts still live. */

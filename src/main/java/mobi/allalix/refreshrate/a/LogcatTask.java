@@ -35,11 +35,11 @@ class LogcatTask extends AsyncTask<Void, LogLine, Void> {
                     // after the last colon of its comma-separated part.
                     if (line.contains("keyAction")) {
                         try {
-                            final String[] temp = line.split(",");
-                            // If the line has no comma, temp[1] throws out of bounds. The outer
+                            final String[] fields = line.split(",");
+                            // If the line has no comma, fields[1] throws out of bounds. The outer
                             // catch logs it, and the rest of the batch is skipped.
-                            final int action = Integer.parseInt(temp[1].split(":")[temp[1].split(":").length - 1].trim());
-                            final int keycode = Integer.parseInt(temp[0].split(":")[temp[0].split(":").length - 1].trim());
+                            final int action = Integer.parseInt(fields[1].split(":")[fields[1].split(":").length - 1].trim());
+                            final int keycode = Integer.parseInt(fields[0].split(":")[fields[0].split(":").length - 1].trim());
 
                             listener.onKeyAction(keycode, action);
                         } catch (NumberFormatException ignored) {

@@ -11,9 +11,9 @@ public class AppInfo implements Comparable<AppInfo> {
     public String modeText;
     public Drawable icon;
 
-    public int compareTo(AppInfo f) {
+    public int compareTo(AppInfo other) {
         // Throws if either label is null.
-        return label.toLowerCase().compareTo(f.label.toLowerCase());
+        return label.toLowerCase().compareTo(other.label.toLowerCase());
     }
 
     public AppInfo(String label, String packageName, String modeText, Drawable icon) {

@@ -28,7 +28,7 @@ public class RefreshRateManager {
     /**
      * Static fields shared by every instance. Each constructor call rebuilds matchingModes.
      */
-    public static Boolean enabled = false;
+    public static Boolean manualOverride = false;
 
     public static ArrayList<Display.Mode> matchingModes;
 

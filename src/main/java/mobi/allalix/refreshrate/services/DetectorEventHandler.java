@@ -26,7 +26,7 @@ class DetectorEventHandler implements RateListener {
     @Override
     public void onRefreshRate(float fps) {
         int physicalHeight = -1;
-        if (service.prefs.isAutoEnabled(WindowChangeDetectingService.currentPackage) && !RefreshRateManager.enabled) {
+        if (service.prefs.isAutoEnabled(WindowChangeDetectingService.currentPackage) && !RefreshRateManager.manualOverride) {
             // Uses the reported content height only when resolution matching is on and a height is
             // known. Heights are raised to at least 720, and a change is pending while the display
             // height differs from the last applied height.
@@ -101,7 +101,7 @@ class DetectorEventHandler implements RateListener {
         service.reportedHeight = -1;
         service.lastReportedFps = 0;
         service.lastHeight = -1;
-        if (!service.prefs.isAutoReset(WindowChangeDetectingService.currentPackage) || service.pendingModeChange || RefreshRateManager.enabled)
+        if (!service.prefs.isAutoReset(WindowChangeDetectingService.currentPackage) || service.pendingModeChange || RefreshRateManager.manualOverride)
             return;
         RefreshRateChangeService.autoChangeRefresh(
                 service.context,

@@ -18,14 +18,14 @@ class OsdModeListener implements ModeListener {
     @Override
     public void onSystemDefault() {
         // Choosing the system default clears the override and removes the overlay.
-        RefreshRateManager.enabled = false;
+        RefreshRateManager.manualOverride = false;
         service.stopOverlay();
         service.osdDialog.dismiss();
     }
 
     @Override
     public void onModeSelected(Display.Mode mode) {
-        RefreshRateManager.enabled = true;
+        RefreshRateManager.manualOverride = true;
         service.applyMode(mode);
         service.osdDialog.dismiss();
     }

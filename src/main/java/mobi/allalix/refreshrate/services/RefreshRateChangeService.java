@@ -276,14 +276,14 @@ public class RefreshRateChangeService extends Service {
     }
 
     /**
-     * True when mode rate a is b times 1, 2, 4 or 5 within 0.01; for example 24 fps matches 24, 48
+     * True when modeRate is fps times 1, 2, 4 or 5 within 0.01; for example 24 fps matches 24, 48
      * and 120 Hz, and 30 fps matches 60 and 120 Hz.
      */
-    static boolean ratesMatch(float a, float b) {
+    static boolean ratesMatch(float modeRate, float fps) {
         float eps = 0.01f;
-        return Math.abs(a - b) < eps
-                || Math.abs(a - b * 2) < eps
-                || Math.abs(a - b * 4) < eps
-                || Math.abs(a - b * 5) < eps;
+        return Math.abs(modeRate - fps) < eps
+                || Math.abs(modeRate - fps * 2) < eps
+                || Math.abs(modeRate - fps * 4) < eps
+                || Math.abs(modeRate - fps * 5) < eps;
     }
 }

@@ -141,7 +141,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
             // and indexes past the list are ignored.
             if (keyCode == KeyEvent.KEYCODE_0) {
                 RefreshRateChangeService.changeRefresh(this, -1, -1);
-                RefreshRateManager.enabled = false;
+                RefreshRateManager.manualOverride = false;
             }
 
             ArrayList<Display.Mode> modes = modeManager.getSameResolutionModes();
@@ -152,7 +152,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
                         (int) modes.get(keyIndex).getRefreshRate(),
                         modes.get(keyIndex).getPhysicalHeight()
                 );
-                RefreshRateManager.enabled = true;
+                RefreshRateManager.manualOverride = true;
             }
         }
     }
@@ -181,7 +181,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
             Log.i("RefreshRate", "Current acivity " + componentName.flattenToString());
             String pkg = componentName.getPackageName();
             // When the same app comes back and a manual mode is active, the manual mode is kept.
-            if (pkg.equals(currentPackage) && RefreshRateManager.enabled) return;
+            if (pkg.equals(currentPackage) && RefreshRateManager.manualOverride) return;
             RefreshRateChangeService.autoChangeRefresh(
                     this,
                     prefs.getRefreshRatePref(pkg),
@@ -189,7 +189,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
             );
             currentPackage = pkg;
             // Entering a new app clears the manual override, so automatic matching takes over.
-            RefreshRateManager.enabled = false;
+            RefreshRateManager.manualOverride = false;
 
             if (prefs.isAutoDisplayRates(pkg) || prefs.isHdmiCecEnabled() || prefs.isAutoEnabled(pkg)) {
                 // Clearing the flag here keeps detector errors from showing the network-debugging

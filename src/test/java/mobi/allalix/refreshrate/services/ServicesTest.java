@@ -121,7 +121,7 @@ public class ServicesTest extends AppTestCase {
         assertEquals("ACTION_AUTO_CHANGE_REFRESH 50.0 -9 1080", describe(nextStarted()));
         assertEquals("com.example.zeta", WindowChangeDetectingService.currentPackage);
 
-        RefreshRateManager.enabled = true;
+        RefreshRateManager.manualOverride = true;
         service.onAccessibilityEvent(windowOf("com.example.zeta", "com.example.zeta.Main"));
         assertNull(nextStarted());
     }
@@ -180,10 +180,10 @@ public class ServicesTest extends AppTestCase {
 
         press(service, KeyEvent.KEYCODE_3);
         assertEquals("ACTION_CHANGE_REFRESH -9.0 50 1080", describe(nextStarted()));
-        assertTrue(RefreshRateManager.enabled);
+        assertTrue(RefreshRateManager.manualOverride);
         press(service, KeyEvent.KEYCODE_0);
         assertEquals("ACTION_CHANGE_REFRESH -9.0 -1 -1", describe(nextStarted()));
-        assertFalse(RefreshRateManager.enabled);
+        assertFalse(RefreshRateManager.manualOverride);
         press(service, KeyEvent.KEYCODE_5);
         assertNull(nextStarted());
     }
@@ -251,7 +251,7 @@ public class ServicesTest extends AppTestCase {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("[23.976 Hz, 24 Hz, 50 Hz, 60 Hz, System default]", Arrays.toString(shadowOf(picker).getItems()));
         shadowOf(picker).clickOnItem(2);
-        assertTrue(RefreshRateManager.enabled);
+        assertTrue(RefreshRateManager.manualOverride);
         assertEquals(4, requestedMode(overlays().get(0)));
 
         RefreshRateChangeService.showOsd(app);
@@ -265,7 +265,7 @@ public class ServicesTest extends AppTestCase {
         deliver(service, nextStarted());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         ShadowLooper.idleMainLooper();
-        assertFalse(RefreshRateManager.enabled);
+        assertFalse(RefreshRateManager.manualOverride);
         assertEquals(0, overlays().size());
     }
 
